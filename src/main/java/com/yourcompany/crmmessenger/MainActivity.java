@@ -215,10 +215,12 @@ public class MainActivity extends BridgeActivity {
                 mainHandler.postDelayed(() -> {
                     if (pendingShareJson == null) return;
                     final String json = pendingShareJson;
+                    // Several files are kept as "multi:{...}" and go to __onSharedFiles
+                    final String fn = json.startsWith("multi:") ? "window.__onSharedFiles" : "window.__onSharedFile";
                     WebView wv = getBridge().getWebView();
                     if (wv == null) return;
                     wv.evaluateJavascript(
-                        "(function(){if(window.__onSharedFile){window.__onSharedFile(" + json + ");return 'ok';}return 'wait';})()",
+                        "(function(){if(" + fn + "){" + fn + "(" + json.replaceFirst("^multi:", "") + ");return 'ok';}return 'wait';})()",
                         v -> {
                             if ("'ok'".equals(v)) pendingShareJson = null;
                         }
