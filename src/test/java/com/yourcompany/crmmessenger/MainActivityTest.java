@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -49,20 +50,34 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HttpServer server;
+    private String base;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         // FileProvider keeps each authority's roots in a static cache, which outlives a test's files dir
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+
+        // A local server for the APK: /apk is 2 MiB, /small 1 KiB, anything else an error
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = new byte[path.equals("/apk") ? 2 << 20 : 1024];
+            exchange.sendResponseHeaders(path.equals("/apk") || path.equals("/small") ? 200 : 500, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        server.stop(0);
     }
 
     private void launch(Intent intent) {
@@ -168,7 +183,7 @@ public class MainActivityTest {
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(shared("a.pdf").toPath()));
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(shared("b.pdf").toPath()));
         String data = new JSONObject().put("mimeType", "application/pdf")
-                .put("files", new org.json.JSONArray().put(shared("a.pdf").getAbsolutePath()).put(shared("b.pdf").getAbsolutePath()))
+                .put("files", new JSONArray().put(shared("a.pdf").getAbsolutePath()).put(shared("b.pdf").getAbsolutePath()))
                 .put("text", "").toString();
         assertTrue(lastJs().contains("window.__onSharedFiles(" + data + ")"));
         assertEquals("multi:" + data, bridge().getPendingShare());
@@ -210,23 +225,26 @@ public class MainActivityTest {
         assertTrue(lastJs().endsWith("['cb3'](null)"));
     }
 
-    // A local server for the APK: /apk is 2 MiB, /small 1 KiB, anything else an error
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = new byte[path.equals("/apk") ? 2 << 20 : 1024];
-            exchange.sendResponseHeaders(path.equals("/apk") || path.equals("/small") ? 200 : 500, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     private File apk() {
         return new File(activity.getFilesDir(), "updates/crm-messenger.apk");
+    }
+
+    // Launches, lets the app install packages or not, and makes the page's call for the APK at path
+    private ShadowActivity download(boolean mayInstall, String path) {
+        launch(new Intent(Intent.ACTION_MAIN));
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(mayInstall);
+        bridge().downloadApk(base + path);
+        return shadowOf(activity);
+    }
+
+    private Intent awaitInstallPermissionScreen(ShadowActivity shadow) throws InterruptedException {
+        await(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals(1234, settings.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+        assertEquals("package:com.yourcompany.crmmessenger", settings.intent.getDataString());
+        assertEquals(settings.intent, shadow.getNextStartedActivity());
+        return settings.intent;
     }
 
     private void assertInstallerStarted(Intent intent) {
@@ -238,60 +256,36 @@ public class MainActivityTest {
 
     @Test
     public void downloadApkSavesAndStartsInstaller() throws Exception {
-        launch(new Intent(Intent.ACTION_MAIN));
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        bridge().downloadApk(serve() + "/apk");
-        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity shadow = download(true, "/apk");
         await(() -> shadow.peekNextStartedActivity() != null);
-
         assertInstallerStarted(shadow.getNextStartedActivity());
         assertEquals(2 << 20, apk().length());
         assertEquals("window.__onDownloadProgress && window.__onDownloadProgress(100)", lastJs());
     }
 
     @Test
-    public void downloadApkAsksForInstallPermissionFirst() throws Exception {
-        launch(new Intent(Intent.ACTION_MAIN));
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        bridge().downloadApk(serve() + "/apk");
-        ShadowActivity shadow = shadowOf(activity);
-        await(() -> shadow.peekNextStartedActivityForResult() != null);
-
-        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
-        assertEquals(1234, settings.requestCode);
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
-        assertEquals("package:com.yourcompany.crmmessenger", settings.intent.getDataString());
-
+    public void installPermissionGrantedThenStartsInstaller() throws Exception {
+        ShadowActivity shadow = download(false, "/apk");
+        Intent settings = awaitInstallPermissionScreen(shadow);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadow.receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        shadow.receiveResult(settings, Activity.RESULT_OK, null);
         assertInstallerStarted(shadow.getNextStartedActivity());
     }
 
     @Test
     public void installPermissionStillRefusedStartsNothing() throws Exception {
-        launch(new Intent(Intent.ACTION_MAIN));
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-        bridge().downloadApk(serve() + "/apk");
-        ShadowActivity shadow = shadowOf(activity);
-        await(() -> shadow.peekNextStartedActivityForResult() != null);
-
-        Intent settings = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(settings, shadow.getNextStartedActivity());
-        shadow.receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        ShadowActivity shadow = download(false, "/apk");
+        shadow.receiveResult(awaitInstallPermissionScreen(shadow), Activity.RESULT_CANCELED, null);
         assertNull(shadow.getNextStartedActivity());
     }
 
     @Test
     public void failedDownloadsReportErrorAndLeaveNoApk() throws Exception {
-        launch(new Intent(Intent.ACTION_MAIN));
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        String base = serve();
         for (String path : new String[] {"/small", "/error"}) {
-            bridge().downloadApk(base + path);
+            ShadowActivity shadow = download(true, path);
             await(() -> lastJs().endsWith("(-1)"));
             assertFalse(apk().exists());
-            assertNull(shadowOf(activity).getNextStartedActivity());
-            activity.getBridge().getWebView().evaluateJavascript("", null);
+            assertNull(shadow.getNextStartedActivity());
         }
     }
 }
