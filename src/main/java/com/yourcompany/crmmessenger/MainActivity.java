@@ -216,11 +216,12 @@ public class MainActivity extends BridgeActivity {
                     if (pendingShareJson == null) return;
                     final String json = pendingShareJson;
                     // Several files are kept as "multi:{...}" and go to __onSharedFiles
-                    final String fn = json.startsWith("multi:") ? "window.__onSharedFiles" : "window.__onSharedFile";
+                    final boolean multi = json.startsWith("multi:");
+                    final String fn = multi ? "window.__onSharedFiles" : "window.__onSharedFile";
                     WebView wv = getBridge().getWebView();
                     if (wv == null) return;
                     wv.evaluateJavascript(
-                        "(function(){if(" + fn + "){" + fn + "(" + json.replaceFirst("^multi:", "") + ");return 'ok';}return 'wait';})()",
+                        "(function(){if(" + fn + "){" + fn + "(" + (multi ? json.substring("multi:".length()) : json) + ");return 'ok';}return 'wait';})()",
                         v -> {
                             if ("'ok'".equals(v)) pendingShareJson = null;
                         }

@@ -156,7 +156,7 @@ public class MainActivityTest {
                 .putExtra(Intent.EXTRA_STREAM, content("photo", null, bytes)));
         shadowOf(Looper.getMainLooper()).idle();
 
-        File[] files = new File(activity.getFilesDir(), "shared").listFiles();
+        File[] files = shared("").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("shared_\\d+\\.jpg"));
         assertArrayEquals(bytes, Files.readAllBytes(files[0].toPath()));
@@ -175,7 +175,7 @@ public class MainActivityTest {
         activity = controller.get();
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(
                 content("a", "a.pdf", new byte[] {1}), content("b", "b.pdf", new byte[] {2})));
-        controller.get().setIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
+        activity.setIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         controller.setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
