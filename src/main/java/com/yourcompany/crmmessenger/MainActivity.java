@@ -49,6 +49,7 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        processedIntent = intent;
         handleShareIntent(intent);
     }
 
@@ -97,8 +98,7 @@ public class MainActivity extends BridgeActivity {
 
     // Copy shared file to app private dir (fast: stream copy, no base64)
     private String copySharedFile(Uri uri, String mimeType) {
-        try {
-            InputStream input = getContentResolver().openInputStream(uri);
+        try (InputStream input = getContentResolver().openInputStream(uri)) {
             if (input == null) return null;
 
             String ext = ".bin";
@@ -114,21 +114,20 @@ public class MainActivity extends BridgeActivity {
                     // Keep only the last path segment so the name cannot leave the target dir
                     if (name != null) fileName = new File(name).getName();
                 }
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
 
             File outDir = new File(getFilesDir(), "shared");
             if (!outDir.exists()) outDir.mkdirs();
             File outFile = new File(outDir, fileName);
 
-            FileOutputStream output = new FileOutputStream(outFile);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1) {
-                output.write(buffer, 0, n);
+            try (FileOutputStream output = new FileOutputStream(outFile)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, n);
+                }
             }
-            output.close();
-            input.close();
 
             return outFile.getAbsolutePath();
         } catch (Exception e) {
@@ -156,7 +155,7 @@ public class MainActivity extends BridgeActivity {
                     wv.evaluateJavascript(
                         "if(window.__onSharedFile){window.__onSharedFile(" + json + ");'ok'}else{'wait'}",
                         v -> {
-                            if ("'ok'".equals(v)) pendingShareJson = null;
+                            if ("\"ok\"".equals(v)) pendingShareJson = null;
                         }
                     );
                 } catch (Exception e) {
@@ -187,7 +186,7 @@ public class MainActivity extends BridgeActivity {
                     wv.evaluateJavascript(
                         "(function(){if(window.__onSharedFiles){window.__onSharedFiles(" + inner + ");return 'ok';}return 'wait';})()",
                         v -> {
-                            if ("'ok'".equals(v)) pendingShareJson = null;
+                            if ("\"ok\"".equals(v)) pendingShareJson = null;
                         }
                     );
                 } catch (Exception e) {
@@ -223,7 +222,7 @@ public class MainActivity extends BridgeActivity {
                     wv.evaluateJavascript(
                         "(function(){if(" + fn + "){" + fn + "(" + (multi ? json.substring("multi:".length()) : json) + ");return 'ok';}return 'wait';})()",
                         v -> {
-                            if ("'ok'".equals(v)) pendingShareJson = null;
+                            if ("\"ok\"".equals(v)) pendingShareJson = null;
                         }
                     );
                 }, 2000);  // 2 sec for WebView JS to be ready
@@ -251,30 +250,30 @@ public class MainActivity extends BridgeActivity {
             conn.connect();
 
             int totalSize = conn.getContentLength();
-            InputStream input = conn.getInputStream();
-            FileOutputStream output = new FileOutputStream(fileName);
+            try (InputStream input = conn.getInputStream();
+                 FileOutputStream output = new FileOutputStream(fileName)) {
 
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            long downloaded = 0;
-            int lastProgress = 0;
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                long downloaded = 0;
+                int lastProgress = 0;
 
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
-                downloaded += bytesRead;
-                if (totalSize > 0) {
-                    int progress = (int) (downloaded * 100 / totalSize);
-                    if (progress > lastProgress) {
-                        lastProgress = progress;
-                        sendProgress(progress);
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                    downloaded += bytesRead;
+                    if (totalSize > 0) {
+                        int progress = (int) (downloaded * 100 / totalSize);
+                        if (progress > lastProgress) {
+                            lastProgress = progress;
+                            sendProgress(progress);
+                        }
                     }
                 }
-            }
 
-            output.flush();
-            output.close();
-            input.close();
-            conn.disconnect();
+                output.flush();
+            } finally {
+                conn.disconnect();
+            }
 
             long finalSize = fileName.length();
             Log.d("CRM_UPDATE", "Downloaded to: " + fileName.getAbsolutePath() + " size=" + finalSize + " expected=" + totalSize);

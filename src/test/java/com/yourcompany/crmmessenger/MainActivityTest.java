@@ -146,12 +146,19 @@ public class MainActivityTest {
         assertTrue(lastJs().contains("window.__onSharedFile(" + json + ")"));
         assertEquals(json, bridge().getPendingShare());
         assertEquals("", bridge().getPendingShare());
+
+        // Once the page has taken a share (WebView answers the JSON string "ok"), nothing is kept
+        controller.newIntent(share);
+        shadowOf(Looper.getMainLooper()).idle();
+        webView().getLastEvaluatedJavascriptCallback().onReceiveValue("\"ok\"");
+        assertEquals("", bridge().getPendingShare());
     }
 
     @Test
     public void sharedFileIsCopiedHandedToPageAndKeptWithContent() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         byte[] bytes = {1, 2, 3};
+        controller.pause().stop();
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, content("photo", null, bytes)));
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,6 +173,11 @@ public class MainActivityTest {
         JSONObject pending = new JSONObject(bridge().getPendingShare());
         assertEquals(files[0].getAbsolutePath(), pending.getString("filePath"));
         assertEquals(Base64.encodeToString(bytes, Base64.NO_WRAP), pending.getString("base64"));
+        assertEquals("", bridge().getPendingShare());
+
+        // Back on screen, the share that was taken is not handled again
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("", bridge().getPendingShare());
     }
 
