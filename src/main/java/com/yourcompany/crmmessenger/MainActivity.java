@@ -70,7 +70,7 @@ public class MainActivity extends BridgeActivity {
                         sendSharedDataToJS("text", null, text);
                     }
                 } else {
-                    Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (fileUri != null) {
                         String filePath = copySharedFile(fileUri, type);
                         if (filePath != null) {
@@ -293,8 +293,7 @@ public class MainActivity extends BridgeActivity {
             }
 
             // Install on UI thread
-            final File installFile = fileName;
-            mainHandler.post(() -> installApk(installFile));
+            mainHandler.post(() -> installApk(fileName));
 
         } catch (Exception e) {
             Log.e("CRM_UPDATE", "Download error: " + e.getMessage(), e);
@@ -477,10 +476,9 @@ public class MainActivity extends BridgeActivity {
                 js = "if(window.__sharedFileCallbacks&&window.__sharedFileCallbacks['" + callbackId + "'])" +
                      "window.__sharedFileCallbacks['" + callbackId + "'](null)";
             }
-            final String s = js;
             mainHandler.post(() -> {
                 WebView wv = getBridge().getWebView();
-                if (wv != null) wv.evaluateJavascript(s, null);
+                if (wv != null) wv.evaluateJavascript(js, null);
             });
         }
 
