@@ -238,8 +238,8 @@ public class MainActivity extends BridgeActivity {
             File updatesDir = new File(getFilesDir(), "updates");
             if (!updatesDir.exists()) updatesDir.mkdirs();
 
-            File fileName = new File(updatesDir, "crm-messenger.apk");
-            if (fileName.exists()) fileName.delete();
+            File apkFile = new File(updatesDir, "crm-messenger.apk");
+            if (apkFile.exists()) apkFile.delete();
 
             sendProgress(1);
 
@@ -251,7 +251,7 @@ public class MainActivity extends BridgeActivity {
 
             int totalSize = conn.getContentLength();
             try (InputStream input = conn.getInputStream();
-                 FileOutputStream output = new FileOutputStream(fileName)) {
+                 FileOutputStream output = new FileOutputStream(apkFile)) {
 
                 byte[] buffer = new byte[8192];
                 int bytesRead;
@@ -275,25 +275,25 @@ public class MainActivity extends BridgeActivity {
                 conn.disconnect();
             }
 
-            long finalSize = fileName.length();
-            Log.d("CRM_UPDATE", "Downloaded to: " + fileName.getAbsolutePath() + " size=" + finalSize + " expected=" + totalSize);
+            long finalSize = apkFile.length();
+            Log.d("CRM_UPDATE", "Downloaded to: " + apkFile.getAbsolutePath() + " size=" + finalSize + " expected=" + totalSize);
 
             if (totalSize > 0 && finalSize < totalSize) {
                 Log.e("CRM_UPDATE", "Incomplete download: " + finalSize + " < " + totalSize);
-                fileName.delete();
+                apkFile.delete();
                 sendProgress(-1);
                 return;
             }
 
             if (finalSize < 1048576) { // less than 1MB
                 Log.e("CRM_UPDATE", "File too small: " + finalSize);
-                fileName.delete();
+                apkFile.delete();
                 sendProgress(-1);
                 return;
             }
 
             // Install on UI thread
-            mainHandler.post(() -> installApk(fileName));
+            mainHandler.post(() -> installApk(apkFile));
 
         } catch (Exception e) {
             Log.e("CRM_UPDATE", "Download error: " + e.getMessage(), e);
@@ -304,14 +304,14 @@ public class MainActivity extends BridgeActivity {
     // ===================================================
     // APK Install (UI thread)
     // ===================================================
-    private void installApk(File fileName) {
+    private void installApk(File apkFile) {
         try {
             sendProgress(100);
 
             Uri apkUri = FileProvider.getUriForFile(
                 this,
                 getPackageName() + ".fileprovider",
-                fileName
+                apkFile
             );
             Log.d("CRM_UPDATE", "Install URI: " + apkUri);
 
@@ -374,17 +374,17 @@ public class MainActivity extends BridgeActivity {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel1 = new NotificationChannel(
+            NotificationChannel messagesChannel = new NotificationChannel(
                 "messages",
                 "Сообщения",
                 NotificationManager.IMPORTANCE_HIGH
             );
-            channel1.setDescription("Уведомления о новых сообщениях");
-            channel1.enableVibration(true);
-            channel1.enableLights(true);
-            channel1.setShowBadge(true);
+            messagesChannel.setDescription("Уведомления о новых сообщениях");
+            messagesChannel.enableVibration(true);
+            messagesChannel.enableLights(true);
+            messagesChannel.setShowBadge(true);
 
-            NotificationChannel channel2 = new NotificationChannel(
+            NotificationChannel systemChannel = new NotificationChannel(
                 "system",
                 "Системные",
                 NotificationManager.IMPORTANCE_DEFAULT
@@ -392,8 +392,8 @@ public class MainActivity extends BridgeActivity {
 
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
-                manager.createNotificationChannel(channel1);
-                manager.createNotificationChannel(channel2);
+                manager.createNotificationChannel(messagesChannel);
+                manager.createNotificationChannel(systemChannel);
             }
         }
     }
